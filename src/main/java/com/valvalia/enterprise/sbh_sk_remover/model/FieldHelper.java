@@ -96,13 +96,11 @@ public class FieldHelper {
 
       r = s.executeQuery(FIELD_LOOKUP_SQL);
 
-      // The maps are created only when at least one row exists; on an empty result they stay null
-      // and any later findField call throws NullPointerException.
-      if (r.next()) {
-        this.entityFieldsByName = new HashMap();
-        this.entityFieldsByUUID = new HashMap();
-        this.uuidsByFieldId = new HashMap();
+      this.entityFieldsByName = new HashMap();
+      this.entityFieldsByUUID = new HashMap();
+      this.uuidsByFieldId = new HashMap();
 
+      if (r.next()) {
         do {
           String entityName = r.getString(1);
           int vendor = r.getInt(2);
@@ -400,11 +398,12 @@ public class FieldHelper {
   }
 
   /**
-   * Recursively walks the direct children of node and adds each time-series table once, in the
-   * order first seen. The node itself is not checked, only its children.
+   * Recursively walks the direct children of node, or node itself when it is one reference, and
+   * adds each time-series table once, in the order first seen.
    */
   protected void getTrafficTables(WmExpNode node, List tableNames) {
-    List children = node.getChildren();
+    List children = (node instanceof WmExpNamedAttributeNode)?
+      java.util.Collections.singletonList(node) : node.getChildren();
     Iterator it = children.iterator();
 
     while (it.hasNext()) {
