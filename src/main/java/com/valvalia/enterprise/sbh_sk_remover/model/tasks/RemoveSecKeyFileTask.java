@@ -58,7 +58,7 @@ public class RemoveSecKeyFileTask extends StoredBusyHourTask {
     
     public void execute() {
         File file = null;
-        file = new File(fileName);
+        file = new File(fileName == null ? "" : fileName);
         // These checks only log; execution carries on even when the file cannot be read or
         // written.
         if(!file.exists() || !file.canRead())
@@ -147,9 +147,10 @@ public class RemoveSecKeyFileTask extends StoredBusyHourTask {
             } else {
                 String backupFileName = getBackupFileName(file.getName());
                 File backupFile = new File(file.getParentFile(),backupFileName);
-                // The renameTo result is ignored. If the rename fails, the original is overwritten
-                // below with no backup made.
-                file.renameTo(backupFile);
+                // If the rename fails, the task stops before the original is overwritten below.
+                if (!file.renameTo(backupFile)) {
+                    throw new BuildException("Unable to back up file " + file.getPath() + " to " + backupFile.getPath());
+                }
                 
                 String updatedXMLAsString = null;
                 // When every definition was removed, nothing is written. The original name is then

@@ -155,13 +155,14 @@ public class RemoveSecKeyProvisionedTask extends StoredBusyHourTask {
             BusyHourDefinition def = 
                 (BusyHourDefinition) busyHourDefsForDeletion.get(i);
             _logger.info("Deleting SBH Definition " + def.getName() + "...");
-            // Each delete has its own catch, so a failure is logged and the loop moves on to the
-            // remaining definitions instead of aborting the whole task.
+            // A failed delete is logged and stops the task, so the definition is never reported as
+            // removed. The original definitions have already been written to file.
             try {
               session.deleteSBH(1, def.getName());
               _logger.info("SBH Definition " + def.getName() + " deleted");
             } catch (Exception e) {
-              _logger.info("Failed to delete SBH Definition " + def.getName() + "\n" + e.getMessage());
+              _logger.error("Failed to delete SBH Definition " + def.getName() + "\n" + e.getMessage());
+              throw new BuildException("Failed to delete SBH Definition " + def.getName() + "\n" + e.getMessage());
             }
           }
 
@@ -271,11 +272,10 @@ public class RemoveSecKeyProvisionedTask extends StoredBusyHourTask {
       backupFile = new File(file.getParent(), file.getName() + "." + i);
       i++;
     }
-    // The loop never ran when the file does not exist, so nothing is renamed. The result of
-    // renameTo is not checked, so a rename that fails is silent and the next write replaces the
-    // file.
-    if (!backupFile.equals(file)) {
-      file.renameTo(backupFile);
+    // The loop never ran when the file does not exist, so nothing is renamed. A rename that fails
+    // stops the task, so the next write never replaces the file.
+    if (!backupFile.equals(file) && !file.renameTo(backupFile)) {
+      throw new BuildException("Unable to back up file " + file.getPath() + " to " + backupFile.getPath());
     }
   }
 

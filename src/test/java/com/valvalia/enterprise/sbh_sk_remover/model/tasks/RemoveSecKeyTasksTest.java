@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.valvalia.enterprise.sbh.SBHSession;
+import com.valvalia.enterprise.sbh.util.SBHModelException;
 import com.valvalia.enterprise.sbh_sk_remover.ExampleDatabase;
 
 import java.io.ByteArrayOutputStream;
@@ -131,6 +133,38 @@ public class RemoveSecKeyTasksTest {
       assertFalse(left.contains("VendorCarrierBusyHour"));
       assertFalse(left.contains("CARRIER_DROPS_PEG"));
       assertTrue(left.contains("DropBusyHour") && left.contains("ShareBusyHour"));
+    }
+  }
+
+  @Test
+  public void failedBackupLeavesTheFileAsItIs() throws Exception {
+    File definitions = copyExample("definitions.xml");
+    tmp.newFolder("definitions_original.xml");
+    assertTrue(failure("file", "fileName=" + definitions, "dbConnection=" + ExampleDatabase.create())
+        .contains("Unable to back up file " + definitions));
+    assertEquals(read(new File(ROOT, "example/definitions.xml")), read(definitions));
+  }
+
+  @Test
+  public void rejectedDeleteFailsTheProvisionedTask() throws Exception {
+    File session = copyExample("provisioned.xml");
+    RemoveSecKeyProvisionedTask task = new RemoveSecKeyProvisionedTask() {
+      protected SBHSession getSBHSession() {
+        return new SBHSession(session.getPath()) {
+          public void deleteSBH(int user, String name) throws SBHModelException {
+            throw new SBHModelException("rejected");
+          }
+        };
+      }
+    };
+    task.setProject(new Project());
+    task.init();
+    task.setDbConnection(ExampleDatabase.create());
+    try {
+      task.execute();
+      fail("the task did not fail");
+    } catch (BuildException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Failed to delete SBH Definition VendorCarrierBusyHour"));
     }
   }
 
