@@ -25,6 +25,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -163,7 +164,7 @@ public class FieldHelper {
     // Elapsed time is truncated to whole seconds, so a 1999 ms load logs as 1s.
     logger.info(fieldCount
       + " fields loaded in "
-      +  (int)((System.currentTimeMillis() - startTime) / 1000)
+      +  ((System.currentTimeMillis() - startTime) / 1000)
       + "s");
   }
 
@@ -173,9 +174,7 @@ public class FieldHelper {
                              String focalEntity,
                              boolean rollup)
     throws WmDictionaryException, SQLException {
-    WmEntity entity = null;
-
-    entity = this.dictionary.findEntity(entityName);
+    WmEntity entity = this.dictionary.findEntity(entityName);
 
     return findField(fieldName, uuid, entity, focalEntity, rollup);
   }
@@ -361,10 +360,10 @@ public class FieldHelper {
       if (firstLevel) fieldInfo.setFieldID(calc.getFieldId());
 
       // test for and handle peg flag
-      WmExpNode f = calc.getExpression();
+      WmExpNode expression = calc.getExpression();
 
-      if (f instanceof WmExpNamedAttributeNode) {
-        WmExpNamedAttributeNode expNode = (WmExpNamedAttributeNode) f;
+      if (expression instanceof WmExpNamedAttributeNode) {
+        WmExpNamedAttributeNode expNode = (WmExpNamedAttributeNode) expression;
 
         WmField innerField = expNode.getAttribute();
 
@@ -392,7 +391,7 @@ public class FieldHelper {
         }
       }
       else {
-        getTrafficTables(f, trafficTables);
+        getTrafficTables(expression, trafficTables);
       }
     }
   }
@@ -403,7 +402,7 @@ public class FieldHelper {
    */
   protected void getTrafficTables(WmExpNode node, List tableNames) {
     List children = (node instanceof WmExpNamedAttributeNode)?
-      java.util.Collections.singletonList(node) : node.getChildren();
+      Collections.singletonList(node) : node.getChildren();
     Iterator it = children.iterator();
 
     while (it.hasNext()) {
@@ -412,10 +411,10 @@ public class FieldHelper {
       if (child instanceof WmExpNamedAttributeNode) {
         WmExpNamedAttributeNode expNode = (WmExpNamedAttributeNode)
         child;
-        WmField x = expNode.getAttribute();
+        WmField field = expNode.getAttribute();
 
-        if (x instanceof WmStoredField) {
-          WmStoredField stored = (WmStoredField) x;
+        if (field instanceof WmStoredField) {
+          WmStoredField stored = (WmStoredField) field;
 
           if (stored.getTable().isTimeSeries()) {
             String tableName = stored.getTable().tableName();
@@ -424,18 +423,18 @@ public class FieldHelper {
               tableNames.add(tableName);
           }
         }
-        else if (x instanceof WmGroupField) {
-          WmGroupField group = (WmGroupField) x;
+        else if (field instanceof WmGroupField) {
+          WmGroupField group = (WmGroupField) field;
           WmCalcField[] calcs = group.getFields();
 
-          for (int y = 0; y < calcs.length; y++) {
-            WmExpNode expr = calcs[y].getExpression();
+          for (int i = 0; i < calcs.length; i++) {
+            WmExpNode expr = calcs[i].getExpression();
 
             getTrafficTables(expr, tableNames);
           }
         }
-        else if (x instanceof WmCalcField) {
-          WmCalcField calc = (WmCalcField) x;
+        else if (field instanceof WmCalcField) {
+          WmCalcField calc = (WmCalcField) field;
           getTrafficTables(calc.getExpression(), tableNames);
         }
       }
