@@ -113,13 +113,12 @@ public class WmProspectDictionaryExt extends WmProspectDictionary {
 
                 // findEntity is called before the field type is checked, so even rows for skipped
                 // external fields need an entity lookup.
-                WmEntity e = findEntity(entityName);
+                WmEntity entity = findEntity(entityName);
                 
-                WmField field;
                 // The outer joins to the file tables give one row per file type for the same
                 // entity and field, so a field can arrive several times. The key is the
                 // (entityName, fieldName) pair, so a later row never replaces the first one.
-                field = (WmField)fieldCache.get(new Pair(entityName, fieldName));
+                WmField field = (WmField)fieldCache.get(new Pair(entityName, fieldName));
                 // On a repeated row only a stored field gains anything, namely one more file type.
                 // Other kinds are kept exactly as the first row built them.
                 if (field != null) {
@@ -140,15 +139,13 @@ public class WmProspectDictionaryExt extends WmProspectDictionary {
                     continue;
                 } else if (fieldType.equals("U")) {
                     // UDC field
-                    field = getKPIField(e, fieldName);
+                    field = getKPIField(entity, fieldName);
                 } else if (fieldType.equals("C") ||
                            fieldType.equals("F")) {
                     // CALC or table expression field
                     if (_logger.isDebugEnabled()) {
-                        _logger.debug(new StringBuffer().append(" Field: [").append(e.entityName())
-                                                        .append("]![").append(fieldName).append("] ")
-                                                        .append(tableName).append(".").append(columnName)
-                                      .toString());
+                        _logger.debug(" Field: [" + entity.entityName() + "]![" + fieldName + "] "
+                                      + tableName + "." + columnName);
                     }
 
                     // Stored fields take this list by reference, and repeated rows add to it
@@ -169,23 +166,23 @@ public class WmProspectDictionaryExt extends WmProspectDictionary {
 
                     if (fieldType.equals("C"))
                     {
-                        field = new WmStoredField(fieldName, e, AggregationType.make(entityAggregator), table, columnName, fileTypes);
+                        field = new WmStoredField(fieldName, entity, AggregationType.make(entityAggregator), table, columnName, fileTypes);
                         ((WmStoredField) field).setFieldId(fieldId);
                         field.setDataType(dataType);
                     }
                     else
                     {
-                        field = new WmTableExpressionField(fieldName, e, AggregationType.make(entityAggregator), table, columnName);
+                        field = new WmTableExpressionField(fieldName, entity, AggregationType.make(entityAggregator), table, columnName);
                         ((WmTableExpressionField) field).setFieldId(fieldId);
                         field.setDataType(dataType);
                     }
 
                 } else if (fieldType.equals("S")) {
-                    field = getDictFunction(fieldId, fieldName, e, entityAggregator);
+                    field = getDictFunction(fieldId, fieldName, entity, entityAggregator);
                     field.setDataType(dataType);
                 } else {
                     // An unknown type code aborts the whole load, and no cache is built.
-                    throw new WmDictionaryException("dictionary.field.unrecognized_type", e.entityName(), fieldName, fieldType);
+                    throw new WmDictionaryException("dictionary.field.unrecognized_type", entity.entityName(), fieldName, fieldType);
                 }
                 // Skipped external fields never reach this put, so getFieldFromDB() returns null
                 // for them.
@@ -194,16 +191,13 @@ public class WmProspectDictionaryExt extends WmProspectDictionary {
             }
         }
         catch (WmDictionaryException x) {
-            _logger.error(new StringBuffer().append("WmProspectDictionary.getFieldFromDB() - ").append(x)
-                          .toString(), x);
+            _logger.error("WmProspectDictionary.getFieldFromDB() - " + x, x);
             throw x;
         } catch (SQLException x) {
-            _logger.error(new StringBuffer().append("WmProspectDictionary.getFieldFromDB() - ").append(x)
-                          .toString(), x);
+            _logger.error("WmProspectDictionary.getFieldFromDB() - " + x, x);
             throw x;
         } catch (Exception x) {
-            _logger.error(new StringBuffer().append("WmProspectDictionary.getFieldFromDB() - ").append(x)
-                          .toString(), x);
+            _logger.error("WmProspectDictionary.getFieldFromDB() - " + x, x);
             // Any other exception is rewrapped as an SQLException, which keeps the declared throws
             // list but drops the original exception as the cause.
             throw new SQLException(x.getMessage());
@@ -211,26 +205,24 @@ public class WmProspectDictionaryExt extends WmProspectDictionary {
             WmSqlUtil.close(rs, stmt);
         }
         // Elapsed time is truncated to whole seconds, so a load under one second reports 0s.
-        _logger.info(new StringBuffer().append(fieldCount).append(" expression fields loaded in ")
-                     .append((int)((System.currentTimeMillis() - startTime) / 1000L)).append("s")
-                     .toString());
+        _logger.info(fieldCount + " expression fields loaded in "
+                     + ((System.currentTimeMillis() - startTime) / 1000L) + "s");
     }
 
 
     /**
      * This overrides WmProspectDictionary so that calculated fields are
      * obtained from the cache rather than from the database
-     * @param e
+     * @param entity
      * @param fieldName
      * @return
      * @throws SQLException
      * @throws WmDictionaryException 
      */
-    public WmField getFieldFromDB(WmEntity e, String fieldName) throws SQLException, WmDictionaryException {
+    public WmField getFieldFromDB(WmEntity entity, String fieldName) throws SQLException, WmDictionaryException {
         // This returns null for any field the cache does not hold; the database is never queried
         // as a fallback.
-        final WmField result = (WmField)fieldCache.get(new Pair(e.entityName(), fieldName));
-        return result;
+        return (WmField)fieldCache.get(new Pair(entity.entityName(), fieldName));
     }
 
     /**
