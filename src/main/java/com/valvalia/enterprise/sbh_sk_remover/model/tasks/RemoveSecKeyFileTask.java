@@ -30,7 +30,7 @@ import org.exolab.castor.xml.MarshalException;
 import org.exolab.castor.xml.ValidationException;
 
 public class RemoveSecKeyFileTask extends StoredBusyHourTask {
-    private static final org.apache.log4j.Logger _logger = LogHelper.getLogger(RemoveSecKeyFileTask.class);
+    private static final Logger _logger = LogHelper.getLogger(RemoveSecKeyFileTask.class);
     
     private String fileName = null;
     private String dbConnection = null;
@@ -45,8 +45,8 @@ public class RemoveSecKeyFileTask extends StoredBusyHourTask {
         super();
         // The root logger gets a NullAppender and additivity is turned off. Output then goes only
         // through the appenders attached to the "com" and "org" loggers below.
-        org.apache.log4j.Logger.getRootLogger().addAppender(new NullAppender());
-        org.apache.log4j.Logger.getRootLogger().setAdditivity(false);
+        Logger.getRootLogger().addAppender(new NullAppender());
+        Logger.getRootLogger().setAdditivity(false);
 
         Logger.getLogger("com").addAppender(LoggingManager.getLoggingManager().getLog4JAppender());
         Logger.getLogger("org").addAppender(LoggingManager.getLoggingManager().getLog4JAppender());
@@ -57,8 +57,7 @@ public class RemoveSecKeyFileTask extends StoredBusyHourTask {
     }
     
     public void execute() {
-        File file = null;
-        file = new File(fileName == null ? "" : fileName);
+        File file = new File(fileName == null ? "" : fileName);
         // These checks only log; execution carries on even when the file cannot be read or
         // written.
         if(!file.exists() || !file.canRead())
